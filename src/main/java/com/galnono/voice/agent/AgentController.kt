@@ -45,16 +45,16 @@ object AgentController {
 
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var job: Job? = null
-    private var ui: Ui? = null
-    private var settings: com.galnono.voice.data.Settings? = null
+    internal var ui: Ui? = null
+    internal var settings: com.galnono.voice.data.Settings? = null
     private var userInput: CompletableDeferred<String>? = null
     @Volatile var state = State.IDLE
-        private set
+        internal set
 
     // Conversation memory: user turns + direct answers so follow-ups have context.
-    private val convo = ArrayList<JSONObject>()
+    internal val convo = ArrayList<JSONObject>()
 
-    private fun remember(role: String, content: String) {
+    internal fun remember(role: String, content: String) {
         if (content.isBlank()) return
         convo.add(GatewayClient.textMessage(role, content.take(2000)))
         if (convo.size > 16) {
@@ -68,23 +68,23 @@ object AgentController {
     fun clearMemory() = convo.clear()
 
     // Recent notifications, injected into the quick prompt for context.
-    private val pendingNotifs = ArrayDeque<Triple<String, String, String>>()
+    internal val pendingNotifs = ArrayDeque<Triple<String, String, String>>()
     private val notifListener: (String, String, String) -> Unit = { first, second, third ->
         pendingNotifs.addLast(Triple(first, second, third))
     }
-    private fun notifContext(): String = if (pendingNotifs.isEmpty()) "" else
+    internal fun notifContext(): String = if (pendingNotifs.isEmpty()) "" else
         "\n\nRecent notifications (mention only if the user asks or it's clearly relevant):\n" +
-            pendingNotifs.takeLast(10).joinToString("\n") { "- ${it.second} [${it.third}]: ${it.first}" }
+            pendingNotifs.takeLast(10).joinToString("\n", transform = notifContextLine)
 
     fun attach(ui: Ui, context: Context) {
         this.ui = ui
         settings = com.galnono.voice.data.Settings(context)
         appContext = context.applicationContext
-        AgentNotificationBridge.subscribe(notifListener)
+        AgentNotificationBridge.subscribe(com.galnono.voice.agent.notifListener)
     }
     fun detach(ui: Ui) {
         if (this.ui === ui) this.ui = null
-        AgentNotificationBridge.unsubscribe(notifListener)
+        AgentNotificationBridge.unsubscribe(com.galnono.voice.agent.notifListener)
     }
 
     /** Cancel the active agent loop, releasing anything awaiting input. */
@@ -102,12 +102,12 @@ object AgentController {
         when (state) {
             State.AWAIT_INPUT -> userInput?.complete(t)
             State.RUNNING -> ui?.status("Working… say Stop to cancel")
-            State.IDLE -> quickCommand(t)
+            State.IDLE -> { state = State.RUNNING; scope.launch { com.galnono.voice.agent.quickCommand(t) } }
         }
     }
 
     // ---- Quick commands ----
-    private const val QUICK_PROMPT = """[[FAST]] You are Dr Larz, a warm, concise voice assistant. The user speaks to you.
+    internal const val QUICK_PROMPT = """[[FAST]] You are Dr Larz, a warm, concise voice assistant. The user speaks to you.
 Reply with ONE JSON object and NOTHING else:
 - A question, explanation, or chit-chat: reply with PLAIN TEXT only (1–3 natural spoken sentences). No JSON, no markdown, no emoji.
 - Send a text message: {"sms":{"to":"<contact name or number>","text":"<message>"}}
@@ -181,7 +181,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
         }
     }
 
-    private suspend fun dispatchQuick(text: String, reply: String) {
+    internal suspend fun dispatchQuick(text: String, reply: String) {
         val ctx = appContext
         val obj = parseQuick(reply)
         if (obj != null && ctx != null) {
@@ -255,7 +255,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
                         job = coroutineContext[Job]
                         state = State.RUNNING
                         try {
-                            runScreenGoal(text)
+                            dispatchQuickGoal(text)
                         } finally {
                             job = null
                             state = State.IDLE
@@ -276,15 +276,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
         ui?.log("build→ $task")
         ui?.speak("Okay, let me build that on your phone.")
         // Periodic spoken acks while the build runs.
-        val heartbeat = scope.launch {
-            while (true) {
-                kotlinx.coroutines.delay(4500)
-                if (state == State.RUNNING) {
-                    ackIndex = (ackIndex + 1) % ACKS.size
-                    ui?.speak(ACKS[ackIndex])
-                }
-            }
-        }
+        val heartbeat = scope.launch { runDevTaskHeartbeat() }
         try {
             val gw = GatewayClient(s.gatewayUrl, s.apiKey, 300)
             val summary = ProjectBuilder.build(ctx, gw, s.model, task)
@@ -308,9 +300,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
         ui?.log("${Shell.prompt(root)} $ $cmd")
         // Capture every line for the summary.
         val captured = StringBuilder()
-        val code = Shell.run(root, cmd) { line ->
-            captured.append(line).append('\n')
-        }
+        val code = Shell.run(root, cmd, shellTaskLineHandler(captured))
         val output = captured.toString().trim()
         remember(
             "user",
@@ -331,36 +321,23 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
     }
 
     @SuppressLint("StaticFieldLeak")
-    private var appContext: Context? = null
+    internal var appContext: Context? = null
 
     /** Photo analysis: run the vision model over an image. */
     fun submitPhoto(base64: String) {
         if (state != State.IDLE) { ui?.speak("Working on something, try again in a moment."); return }
         state = State.RUNNING
         scope.launch {
-            val s = settings
-            if (s != null) {
-                try {
-                    val gw = GatewayClient(s.gatewayUrl, s.apiKey)
-                    val messages = JSONArray().put(GatewayClient.visionMessage("Describe this photo briefly, as you would out loud.", base64))
-                    val reply = gw.chat(messages, s.visionModel)
-                    remember("assistant", reply)
-                    ui?.speak(reply)
-                } catch (e: Exception) {
-                    ui?.log("✖ ${e.message}")
-                    ui?.speak("Sorry, I couldn't look at that photo.")
-                }
-            }
-            state = State.IDLE
+            com.galnono.voice.agent.submitPhoto(base64)
             ui?.finished()
         }
     }
 
     // Rotating spoken acknowledgements for slow tasks.
-    private var ackIndex = 0
-    private val ACKS = arrayOf("Got it.", "Sure.", "On it.", "Okay.", "Let me check.", "One sec.", "Yep.")
+    internal var ackIndex = 0
+    internal val ACKS = arrayOf("Got it.", "Sure.", "On it.", "Okay.", "Let me check.", "One sec.", "Yep.")
 
-    private suspend fun runScreenGoal(goal: String) {
+    internal suspend fun runScreenGoal(goal: String) {
         val svc = LarzAccessibilityService.instance
         if (svc == null) {
             ui?.speak("Please turn on Larz Voice control in Accessibility settings first.")
@@ -524,7 +501,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
     private fun isYes(text: String) = YES.containsMatchIn(text)
 
     // Quick routing: short quick queries -> fast; complex coding/explanation -> smart/coder
-    private fun classifyModel(text: String, default: String): String {
+    internal fun classifyModel(text: String, default: String): String {
         val lower = text.lowercase()
         // Complex coding tasks — use coder model
         if (Regex("\\b(write|build|code|create|program|script|debug|function|class|fix|algorithm)\\b").containsMatchIn(lower))

@@ -37,15 +37,18 @@ internal suspend fun quickCommand(text: String) {
         var kind: String? = null               // "action" | "chat", decided from the first chars
         val full = gw.chatStream(messages, model) { chunk ->
             buf.append(chunk)
+            // The chunks held back while the kind was undecided go out with the one that decides it.
+            var fresh = chunk
             // Kind is fixed once three characters arrive, and action replies are never streamed or
             // spoken.
             if (kind == null && buf.length >= 3) {
                 kind = if (buf.trimStart().startsWith("{")) "action" else "chat"
                 if (kind == "chat") AgentController.ui?.streamStart() // start the streamed reply before its chunks arrive
+                fresh = buf.toString()
             }
             if (kind == "chat") {
-                AgentController.ui?.streamChunk(chunk)
-                streamer.feed(chunk)
+                AgentController.ui?.streamChunk(fresh)
+                streamer.feed(fresh)
             }
         }
         // A reply shorter than three characters never sets kind, so the full text decides.

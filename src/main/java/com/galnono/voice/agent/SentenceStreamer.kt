@@ -7,7 +7,7 @@ package com.galnono.voice.agent
  */
 internal class SentenceStreamer(private val onSentence: (String) -> Unit) {
     private val buf = StringBuilder()
-    private val BOUNDARY = Regex("")
+    private val BOUNDARY = Regex("[.!?]+\\s")
     private val MIN_CHARS = 18
     fun feed(chunk: String) {
         buf.append(chunk)

@@ -6,7 +6,7 @@ import kotlinx.coroutines.withContext
 
 /** A persistent working directory so `cd` actually sticks across commands. */
 object Shell {
-    private const val CWD_MARK = ""
+    private const val CWD_MARK = "__LARZ_CWD__:"
 
     @Volatile private var cwd: File? = null
 
@@ -32,9 +32,9 @@ object Shell {
         val t = cmd.trim()
         if (t.startsWith("python ") || t.startsWith("python3 ")) {
             var arg = t.substringAfter(' ').trim()
-            val out = if (arg.startsWith("")) {
-                arg = arg.removePrefix("").trim()
-                PythonRunner.runCode(arg.trim(*charArrayOf()))
+            val out = if (arg.startsWith("-c")) {
+                arg = arg.removePrefix("-c").trim()
+                PythonRunner.runCode(arg.trim(*charArrayOf('"', '\'')))
             } else {
                 PythonRunner.runFile(File(work, arg).absolutePath)
             }
@@ -45,8 +45,8 @@ object Shell {
         try {
             // The command is passed to the shell as an argument; directory-marker lines
             // in its output update the tracked directory.
-            val script = cmd + ""
-            val p = ProcessBuilder("", "", script)
+            val script = cmd + "\n__rc=\$?; echo \"$CWD_MARK\$PWD\"; exit \$__rc"
+            val p = ProcessBuilder("sh", "-c", script)
                 .directory(work).redirectErrorStream(true).start()
             p.inputStream.bufferedReader().use { r ->
                 r.lineSequence().forEach { line ->
