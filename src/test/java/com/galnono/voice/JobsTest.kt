@@ -1,6 +1,7 @@
 package com.galnono.voice
 
 import android.accessibilityservice.AccessibilityService
+import android.app.Activity
 import android.app.AlarmManager
 import android.app.Application
 import android.app.NotificationManager
@@ -20,6 +21,7 @@ import android.net.Uri
 import android.provider.AlarmClock
 import android.provider.CalendarContract
 import android.provider.ContactsContract
+import android.speech.RecognizerIntent
 import android.speech.tts.TextToSpeech
 import android.telephony.SmsManager
 import android.view.KeyEvent
@@ -358,10 +360,15 @@ class JobsTest {
     }
 
     @Test
-    fun stopCancelsTheRunningScreenLoop() {
+    fun saidStopCancelsTheRunningScreenLoop() {
         ask("do it on screen", """{"screen":true}""", """{"action":"ask_user","question":"Which chat?"}""")
         assertEquals(AgentController.State.AWAIT_INPUT, AgentController.state)
-        phone.type("stop")
+        phone.activity.findViewById<TextView>(R.id.mic).performClick()
+        val listen = shadowOf(phone.activity).nextStartedActivityForResult.intent
+        assertEquals(RecognizerIntent.ACTION_RECOGNIZE_SPEECH, listen.action)
+        shadowOf(phone.activity).receiveResult(listen, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra(RecognizerIntent.EXTRA_RESULTS, arrayListOf("Stop", "top")))
+        phone.await()
         assertEquals(AgentController.State.IDLE, AgentController.state)
         assertEquals("Ready", phone.status)
         assertEquals(2, gateway.requests.size)

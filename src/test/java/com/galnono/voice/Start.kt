@@ -45,7 +45,7 @@ class Start {
     companion object {
         @JvmStatic
         fun main(args: Array<String>) {
-            System.setProperty("larz.gateway", args.firstOrNull() ?: "http://127.0.0.1:8787")
+            System.setProperty("larz.gateway", args[0])
             val result = JUnitCore().run(Start::class.java)
             result.failures.forEach { System.err.println(it.trace) }
             exitProcess(if (result.wasSuccessful()) 0 else 1)
