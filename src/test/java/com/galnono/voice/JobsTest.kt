@@ -87,11 +87,12 @@ class FakeGateway : AutoCloseable {
     }
 }
 
-/** Rows that the test gives, served for the contacts and calendar authorities. */
+/** Rows that the test gives, served for the contacts and calendar authorities at paths under [path]. */
 class Rows : ContentProvider() {
-    companion object { var cursor: Cursor? = null }
+    companion object { var cursor: Cursor? = null; var path = "" }
     override fun onCreate() = true
-    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) = cursor
+    override fun query(uri: Uri, p: Array<out String>?, s: String?, a: Array<out String>?, o: String?) =
+        cursor.takeIf { uri.path!!.startsWith(path) }
     override fun getType(uri: Uri): String? = null
     override fun insert(uri: Uri, values: ContentValues?): Uri? = null
     override fun delete(uri: Uri, s: String?, a: Array<out String>?) = 0
@@ -109,6 +110,7 @@ class JobsTest {
     fun end() {
         AgentController.stop()
         AgentController.clearMemory()
+        Rows.path = ""
         gateway.close()
     }
 
@@ -131,7 +133,8 @@ class JobsTest {
         assertEquals("Hi! I am Larz. Ask away", gateway.message(1, -2))
         assertEquals("and again?", gateway.message(1, -1))
         AgentController.clearMemory()
-        ask("fresh start", "Yes.")
+        assertEquals("Larz: Ok", ask("fresh start", "Ok"))
+        assertEquals("Ok", spoken().last())
         assertEquals(2, gateway.requests[2].getJSONArray("messages").length())
     }
 
@@ -189,11 +192,13 @@ class JobsTest {
     fun smsAsksThenSendsToTheContactsNumber() {
         Robolectric.setupContentProvider(Rows::class.java, ContactsContract.AUTHORITY)
         Rows.cursor = MatrixCursor(arrayOf("data1")).apply { addRow(arrayOf("555-0100")) }
-        assertEquals("Larz: I'll text Mom: on my way. Say yes to send, or no to cancel.",
-            ask("text mom on my way", """{"sms":{"to":"Mom","text":"on my way"}}"""))
+        val text = "on my way, ".repeat(20)
+        assertEquals("Larz: I'll text Mom: $text. Say yes to send, or no to cancel.",
+            ask("text mom on my way", """{"sms":{"to":"Mom","text":"$text"}}"""))
         assertEquals("Larz: Text sent to Mom.", ask("yes"))
-        val sent = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentTextMessageParams
-        assertEquals("555-0100" to "on my way", sent.destinationAddress to sent.text)
+        val sent = shadowOf(app.getSystemService(SmsManager::class.java)).lastSentMultipartTextMessageParams
+        assertEquals("555-0100" to text, sent.destinationAddress to sent.parts.joinToString(""))
+        assertEquals(2, sent.parts.size)
     }
 
     @Test
@@ -215,8 +220,9 @@ class JobsTest {
     @Test
     fun calendar() {
         Robolectric.setupContentProvider(Rows::class.java, CalendarContract.AUTHORITY)
+        Rows.path = "/instances/when/"  // each occurrence of a recurring meeting, as the provider expands them
         val start = System.currentTimeMillis() + 3_600_000
-        Rows.cursor = MatrixCursor(arrayOf("title", "dtstart", "dtend", "allDay")).apply {
+        Rows.cursor = MatrixCursor(arrayOf("title", "begin", "end", "allDay")).apply {
             addRow(arrayOf("Standup", start, start + 900_000, 0))
             addRow(arrayOf("Holiday", start, start, 1))
         }
@@ -360,7 +366,7 @@ class JobsTest {
     }
 
     @Test
-    fun saidStopCancelsTheRunningScreenLoop() {
+    fun saidStopCancelsTheScreenLoopAndAShellRun() {
         ask("do it on screen", """{"screen":true}""", """{"action":"ask_user","question":"Which chat?"}""")
         assertEquals(AgentController.State.AWAIT_INPUT, AgentController.state)
         phone.activity.findViewById<TextView>(R.id.mic).performClick()
@@ -372,6 +378,12 @@ class JobsTest {
         assertEquals(AgentController.State.IDLE, AgentController.state)
         assertEquals("Ready", phone.status)
         assertEquals(2, gateway.requests.size)
+        ask("slow", """{"run":"sleep 0.5; echo late"}""")
+        phone.type("yes") { if (AgentController.state == AgentController.State.RUNNING) phone.type("stop") }
+        Thread.sleep(1000)
+        phone.await()
+        assertEquals("Larz: I'll run sleep 0.5; echo late. Say yes to run it, or no to cancel.",
+            phone.transcript.lines().last { it.startsWith("Larz:") })  // neither the output nor a failure is said
     }
 
     @Test

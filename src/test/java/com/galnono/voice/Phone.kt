@@ -11,12 +11,15 @@ import android.service.notification.StatusBarNotification
 import android.view.View
 import android.widget.EditText
 import android.widget.TextView
+import com.android.internal.telephony.ISms
 import com.galnono.voice.a11y.LarzAccessibilityService
 import com.galnono.voice.agent.AgentController
 import com.galnono.voice.service.LarzNotificationListener
 import java.time.Duration
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowServiceManager
+import org.robolectric.util.ReflectionHelpers
 
 /** The app as a user and the system drive it under Robolectric: MainActivity started, the
  *  accessibility service and the notification listener connected as for services turned on. */
@@ -29,6 +32,7 @@ class Phone(gatewayUrl: String, private val realMsPerTick: Long = 10) {
     private val listener = Robolectric.setupService(LarzNotificationListener::class.java)
 
     init {
+        addSmsService()
         activity.findViewById<EditText>(R.id.gateway_url).setText(gatewayUrl)
         activity.findViewById<View>(R.id.save).performClick()
     }
@@ -68,3 +72,7 @@ class Phone(gatewayUrl: String, private val realMsPerTick: Long = 10) {
         } while (System.currentTimeMillis() < deadline)
     }
 }
+
+/** The phone's SMS service, missing under Robolectric, that SmsManager.divideMessage asks for the subscription. */
+fun addSmsService() =
+    ShadowServiceManager.addBinderService("isms", ISms::class.java, ReflectionHelpers.createDeepProxy(ISms::class.java))

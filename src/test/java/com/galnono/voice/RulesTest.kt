@@ -126,10 +126,11 @@ class RulesTest {
 
     @Test
     fun headlessActionsTellNumbersFromNamesAndParseVolume() {
+        addSmsService()
         assertEquals("I couldn't find Mom 2 in your contacts.", HeadlessActions.sendSms(app, "Mom 2", "hi"))
         assertEquals("Text sent to +1 555-0100.", HeadlessActions.sendSms(app, "+1 555-0100", "hi"))
-        assertEquals("Calling Bob now.", HeadlessActions.makeCall(app, "Bob"))
-        assertEquals(Uri.parse("tel:Bob"), shadowOf(app).nextStartedActivity.data)
+        assertEquals("I couldn't find Bob in your contacts.", HeadlessActions.makeCall(app, "Bob"))
+        assertEquals(null, shadowOf(app).nextStartedActivity)
         val audio = app.getSystemService(AudioManager::class.java)
         audio.setStreamVolume(AudioManager.STREAM_ALARM, 5, 0)
         assertEquals("Volume down.", HeadlessActions.volume(app, "alarm down"))

@@ -2,6 +2,9 @@ package com.galnono.voice
 
 import android.graphics.BitmapFactory
 import java.io.File
+import java.util.concurrent.LinkedBlockingQueue
+import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 import kotlin.system.exitProcess
 import org.junit.Test
 import org.junit.runner.JUnitCore
@@ -27,14 +30,25 @@ class Start {
             System.out.flush()
         }
         show()
-        for (line in generateSequence { readlnOrNull() }) {
+        // Lines are read aside, so that `stop` reaches the agent while it works.
+        val lines = LinkedBlockingQueue<String>()
+        thread(isDaemon = true) { generateSequence { readlnOrNull() }.forEach(lines::put); lines.put(END) }
+        val tick = {
+            show()
+            if (lines.peek()?.trim().equals("stop", ignoreCase = true)) phone.type(lines.take().also { println("> $it") }, show)
+        }
+        while (true) {
+            // The main thread runs on while the next line is awaited, so a reply still coming shows.
+            var next: String? = null
+            while (next == null) next = lines.poll(10, TimeUnit.MILLISECONDS) ?: null.also { phone.await(tick) }
+            val line = next.takeIf { it != END } ?: break
             println("> $line")
             when {
                 line.startsWith(":photo ") -> File(line.substringAfter(' ').trim()).readBytes()
-                    .let { phone.photo(BitmapFactory.decodeByteArray(it, 0, it.size), show) }
+                    .let { phone.photo(BitmapFactory.decodeByteArray(it, 0, it.size), tick) }
                 line.startsWith(":notify ") -> line.substringAfter(' ').split('|')
                     .let { phone.notify(it[0], it.getOrElse(1) { "" }, it.getOrElse(2) { "" }) }
-                else -> phone.type(line, show)
+                else -> phone.type(line, tick)
             }
             show()
         }
@@ -43,6 +57,8 @@ class Start {
     }
 
     companion object {
+        private const val END = "\u0000"
+
         @JvmStatic
         fun main(args: Array<String>) {
             System.setProperty("larz.gateway", args[0])

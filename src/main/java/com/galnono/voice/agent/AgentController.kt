@@ -8,6 +8,7 @@ import com.galnono.voice.a11y.LarzAccessibilityService
 import com.galnono.voice.data.Settings
 import com.galnono.voice.net.GatewayClient
 import com.galnono.voice.service.AgentNotificationBridge
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -102,7 +103,7 @@ object AgentController {
         when (state) {
             State.AWAIT_INPUT -> userInput?.complete(t)
             State.RUNNING -> ui?.status("Working… say Stop to cancel")
-            State.IDLE -> { state = State.RUNNING; scope.launch { com.galnono.voice.agent.quickCommand(t) } }
+            State.IDLE -> { state = State.RUNNING; job = scope.launch { com.galnono.voice.agent.quickCommand(t) } }
         }
     }
 
@@ -166,7 +167,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
                     history = convo,
                     userText = text,
                     model = classifyModel(text, s.model),
-                    onChunk = { chunk -> ui?.streamChunk(chunk) },
+                    onChunk = { chunk -> reply += chunk; ui?.streamChunk(chunk) },
                     onSentence = { sentence -> ui?.speakChunk(sentence) },
                     onThink = { t -> ui?.log("  think: ${t.take(120)}") }
                 )
@@ -286,6 +287,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
             ui?.speak(summary)
         } catch (e: Exception) {
             heartbeat.cancel()
+            if (e is CancellationException) throw e  // stopped: nothing more is said
             ui?.log("✖ build error: ${e.message}")
             ui?.speak("I couldn't build that just now.")
         }

@@ -148,7 +148,7 @@ object HeadlessActions {
                      else resolveNumber(ctx, to) ?: return "I couldn't find $to in your contacts."
         val sms = if (Build.VERSION.SDK_INT >= 31)
             ctx.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
-        sms.sendTextMessage(number, null, text, null, null)
+        sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null)
         "Text sent to $to."
     } catch (_: SecurityException) {
         "I need SMS permission first — open the app and grant it."
@@ -174,7 +174,7 @@ object HeadlessActions {
                           nameOrNumber.count { it.isLetter() } < 3)
                         nameOrNumber
                      else
-                        resolveNumber(ctx, nameOrNumber) ?: nameOrNumber
+                        resolveNumber(ctx, nameOrNumber) ?: return "I couldn't find $nameOrNumber in your contacts."
 
         val intent = Intent(Intent.ACTION_CALL, Uri.parse("tel:$number")).apply {
             addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
@@ -220,22 +220,22 @@ object HeadlessActions {
         // days=7, end is now + 604,800,000 ms. The window starts at now, so events that began
         // earlier today are excluded.
         val end    = now + days * 86_400_000L
-        val uri    = CalendarContract.Events.CONTENT_URI
+        val uri    = CalendarContract.Instances.CONTENT_URI.buildUpon()
+            .appendPath(now.toString()).appendPath(end.toString()).build()
         val proj   = arrayOf(
-            CalendarContract.Events.TITLE,
-            CalendarContract.Events.DTSTART,
-            CalendarContract.Events.DTEND,
-            CalendarContract.Events.ALL_DAY,
+            CalendarContract.Instances.TITLE,
+            CalendarContract.Instances.BEGIN,
+            CalendarContract.Instances.END,
+            CalendarContract.Instances.ALL_DAY,
         )
-        // Events rows are not expanded per occurrence, so a recurring series is matched only by
-        // its first DTSTART.
-        val sel    = "${CalendarContract.Events.DTSTART} >= ? AND " +
-                     "${CalendarContract.Events.DTSTART} <= ? AND " +
+        // Instances are expanded per occurrence, so each meeting of a recurring series is matched.
+        val sel    = "${CalendarContract.Instances.BEGIN} >= ? AND " +
+                     "${CalendarContract.Instances.BEGIN} <= ? AND " +
                      "${CalendarContract.Events.DELETED} = 0"
         val events = mutableListOf<String>()
         val cursor = ctx.contentResolver.query(
             uri, proj, sel, arrayOf(now.toString(), end.toString()),
-            "${CalendarContract.Events.DTSTART} ASC"
+            "${CalendarContract.Instances.BEGIN} ASC"
         )
         val fmtTime = SimpleDateFormat("h:mm a", Locale.US)
         val fmtDate = SimpleDateFormat("EEE MMM d", Locale.US)

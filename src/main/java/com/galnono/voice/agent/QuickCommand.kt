@@ -1,6 +1,7 @@
 package com.galnono.voice.agent
 
 import com.galnono.voice.net.GatewayClient
+import kotlinx.coroutines.CancellationException
 import org.json.JSONArray
 
 /** Streams a quick reply from the Gateway: a reply starting with `{` is an action handed to
@@ -57,6 +58,8 @@ internal suspend fun quickCommand(text: String) {
                 AgentController.dispatchQuick(text, full)
             }
             else -> {
+                // A chat reply too short to set kind was held back whole; it goes out now.
+                if (kind == null) { AgentController.ui?.streamStart(); AgentController.ui?.streamChunk(full); streamer.feed(full) }
                 // Speaks any trailing partial sentence the streamer still holds.
                 streamer.flush()
                 AgentController.remember("assistant", full)
@@ -64,9 +67,10 @@ internal suspend fun quickCommand(text: String) {
             }
         }
     } catch (e: Exception) {
+        if (e is CancellationException) throw e  // stopped: nothing more is said
         AgentController.ui?.speak("Sorry, I couldn't reach my brain just now.")
     } finally {
-        // Runs after chat, action dispatch and failure alike.
+        // Runs after chat, action dispatch, failure and stop alike.
         AgentController.state = AgentController.State.IDLE
     }
 }
