@@ -39,8 +39,8 @@ class Start {
         }
         while (true) {
             // The main thread runs on while the next line is awaited, so a reply still coming shows.
-            var next: String? = null
-            while (next == null) next = lines.poll(10, TimeUnit.MILLISECONDS) ?: null.also { phone.await(tick) }
+            var next = lines.poll(10, TimeUnit.MILLISECONDS)
+            while (next == null) { phone.await(tick); next = lines.poll(10, TimeUnit.MILLISECONDS) }
             val line = next.takeIf { it != END } ?: break
             println("> $line")
             when {
