@@ -360,7 +360,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
         var lastResult = ""
         var forceVision = false
         var step = 0
-        while (step < 25) {
+        while (step < MAX_STEPS) {
             currentCoroutineContext().ensureActive()
             val obs = svc.dumpScreen()
             // A screenshot is attached when asked, or automatically when the

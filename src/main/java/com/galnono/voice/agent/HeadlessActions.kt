@@ -146,7 +146,7 @@ object HeadlessActions {
         // three letters and goes to contact lookup. If lookup finds nothing, the text is not sent.
         val number = if (to.any { it.isDigit() } && to.count { it.isLetter() } < 3) to
                      else resolveNumber(ctx, to) ?: return "I couldn't find $to in your contacts."
-        val sms = if (Build.VERSION.SDK_INT >= 31)
+        val sms = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             ctx.getSystemService(SmsManager::class.java) else SmsManager.getDefault()
         sms.sendMultipartTextMessage(number, null, sms.divideMessage(text), null, null)
         "Text sent to $to."
