@@ -47,7 +47,7 @@ object AgentController {
     private val scope = CoroutineScope(Dispatchers.Main + SupervisorJob())
     private var job: Job? = null
     internal var ui: Ui? = null
-    internal var settings: com.galnono.voice.data.Settings? = null
+    internal var settings: Settings? = null
     private var userInput: CompletableDeferred<String>? = null
     @Volatile var state = State.IDLE
         internal set
@@ -79,7 +79,7 @@ object AgentController {
 
     fun attach(ui: Ui, context: Context) {
         this.ui = ui
-        settings = com.galnono.voice.data.Settings(context)
+        settings = Settings(context)
         appContext = context.applicationContext
         AgentNotificationBridge.subscribe(com.galnono.voice.agent.notifListener)
     }
@@ -155,7 +155,7 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
                 val gw = GatewayClient(s.gatewayUrl, s.apiKey)
                 scope.launch {
                     try {
-                        kotlinx.coroutines.delay(1200)
+                        delay(1200)
                         if (reply.isBlank() && state == State.RUNNING) {
                             ackIndex = (ackIndex + 1) % ACKS.size
                             ui?.speak(ACKS[ackIndex])

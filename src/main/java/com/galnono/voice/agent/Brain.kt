@@ -1,8 +1,5 @@
 package com.galnono.voice.agent
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * Heuristic: does this utterance require DOING something on the phone,
  * or is it a conversational question we can answer directly?

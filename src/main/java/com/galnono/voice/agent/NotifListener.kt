@@ -13,5 +13,4 @@ internal val notifListener: (String, String, String) -> Unit = { pkg, title, tex
         // Oldest entries go first, so the 20 most recent remain.
         while (AgentController.pendingNotifs.size > 20) AgentController.pendingNotifs.removeFirst()
     }
-    Unit
 }

@@ -34,7 +34,7 @@ object Shell {
             var arg = t.substringAfter(' ').trim()
             val out = if (arg.startsWith("-c")) {
                 arg = arg.removePrefix("-c").trim()
-                PythonRunner.runCode(arg.trim(*charArrayOf('"', '\'')))
+                PythonRunner.runCode(arg.trim('"', '\''))
             } else {
                 PythonRunner.runFile(File(work, arg).absolutePath)
             }

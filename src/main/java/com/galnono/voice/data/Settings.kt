@@ -10,7 +10,7 @@ class Settings(context: Context) {
 
     var gatewayUrl: String
         get() = prefs.getString(KEY_URL, DEFAULT_URL).orEmpty().ifBlank { DEFAULT_URL }
-        set(value) { prefs.edit().putString(KEY_URL, value.trim().trimEnd(*charArrayOf('/'))).apply() }
+        set(value) { prefs.edit().putString(KEY_URL, value.trim().trimEnd('/')).apply() }
 
     var apiKey: String
         get() = prefs.getString(KEY_KEY, "").orEmpty()
