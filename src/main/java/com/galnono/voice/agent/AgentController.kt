@@ -70,8 +70,8 @@ object AgentController {
 
     // Recent notifications, injected into the quick prompt for context.
     internal val pendingNotifs = ArrayDeque<Triple<String, String, String>>()
-    private val notifListener: (String, String, String) -> Unit = { first, second, third ->
-        pendingNotifs.addLast(Triple(first, second, third))
+    private val notifListener: (String, String, String) -> Unit = { pkg, title, text ->
+        pendingNotifs.addLast(Triple(pkg, title, text))
     }
     internal fun notifContext(): String = if (pendingNotifs.isEmpty()) "" else
         "\n\nRecent notifications (mention only if the user asks or it's clearly relevant):\n" +
@@ -479,8 +479,8 @@ subfolders DIRECTLY inside it — use simple relative paths like "prime_numbers"
     // stick to the cheap text dump so capable text models drive the phone well.
     private fun isSparse(obs: String): Boolean {
         if (obs.contains("no active window") || obs.contains("no readable elements")) return true
-        val text = obs.lineSequence().count { it.startsWith("[") }
-        return text < 3
+        val textNodes = obs.lineSequence().count { it.startsWith("[") }
+        return textNodes < 3
     }
 
     // Keep context bounded: never send more than the system prompt + `keep`

@@ -247,9 +247,9 @@ object HeadlessActions {
                 val allDay = c.getInt(3) == 1
                 // SimpleDateFormat uses the device's default time zone; Locale.US keeps AM/PM and
                 // day names in English.
-                val when_ = if (allDay) "all day" else fmtTime.format(Date(start))
+                val time   = if (allDay) "all day" else fmtTime.format(Date(start))
                 val date   = if (days > 1) "${fmtDate.format(Date(start))} " else ""
-                events.add("$date$when_: $title")
+                events.add("$date$time: $title")
             }
         }
         // Any days > 1 is reported as "this week", even if the span is not seven days.
